@@ -156,13 +156,13 @@ public class SocketIOService extends Service {
             L.e(TAG, e);
         }
 
-        deviceId = getDeviceId();
+        deviceId = getUDID();
         applicationVersion = getAppVersion();
 
         // These commands hold the user that was current at onCreate(). A later user change does
         // not reach them.
-        commandMap.put("blocked", new BlockedCommand(this, getUser()));
-        commandMap.put("silenced", new SilencedCommand(this, getUser()));
+        commandMap.put("blocked", new BlockedCommand(this, getMainUser()));
+        commandMap.put("silenced", new SilencedCommand(this, getMainUser()));
         // Without this flag the "upgrade" event has no command and is ignored.
         if (AppDelegate.getInstance().isCheckForUpdateEnabled()) {
             commandMap.put("upgrade", new UpgradeCommand(this));
@@ -205,7 +205,7 @@ public class SocketIOService extends Service {
         try {
             // For a blocked user the intent is ignored and the platform default result is returned
             // instead of START_STICKY.
-            if (getUser() == null || !getUser().isBlocked()) {
+            if (getMainUser() == null || !getMainUser().isBlocked()) {
                 if (intent != null) {
                     final String action = intent.getAction();
 
@@ -333,7 +333,7 @@ public class SocketIOService extends Service {
         }
     }
 
-    private static String getDeviceId() {
+    private static String getUDID() {
         return AppDelegate.getUserManager().getUDID();
     }
 
@@ -350,7 +350,7 @@ public class SocketIOService extends Service {
         }
     }
 
-    private static MainUser getUser() {
+    private static MainUser getMainUser() {
         return AppDelegate.getUserManager().getUser();
     }
 
@@ -413,7 +413,7 @@ public class SocketIOService extends Service {
 
                 // The groups from the user object go in first. The data-context groups are added
                 // only when their id is not already present.
-                for (BaseGroup group : getUser().getGroups()) {
+                for (BaseGroup group : getMainUser().getGroups()) {
                     ListenedGroup listenedGroup = new UserDiscussionGroup(group);
                     listenedGroups.add(listenedGroup);
                 }
@@ -525,7 +525,7 @@ public class SocketIOService extends Service {
 
                     /* if not blocked, reconnect */
 
-                    if (!getUser().isBlocked()) {
+                    if (!getMainUser().isBlocked()) {
                         // Reconnects by building a new thread and socket. A blocked user stays
                         // disconnected.
                         close();
@@ -597,7 +597,7 @@ public class SocketIOService extends Service {
 
                     // A direct message is stored only when the current user is its sender or its
                     // recipient.
-                    if (from.getId().equals(getUser().getId()) || to.getId().equals(getUser().getId())) {
+                    if (from.getId().equals(getMainUser().getId()) || to.getId().equals(getMainUser().getId())) {
                         AppDelegate.getDataContext().insertDirectMessage(directmessage);
                     }
                 }

@@ -1,0 +1,18 @@
+package com.talnodex.geekchat.core.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+public final class KeyBoard {
+    private KeyBoard() {
+    }
+
+    public static void hide(Activity activity) {
+        View view = activity.getCurrentFocus() != null ? activity.getCurrentFocus()
+                : activity.getWindow().getDecorView();
+        InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+}
