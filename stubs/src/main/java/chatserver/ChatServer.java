@@ -46,11 +46,11 @@ public class ChatServer {
     private final Map<String, JsonObject> communities = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> swags = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> users = new ConcurrentHashMap<>();
-    private final Map<String, JsonObject> groups = new ConcurrentHashMap<>();
-    private final List<JsonObject> messages = new CopyOnWriteArrayList<>();
-    private final Map<String, List<JsonObject>> userSwags = new ConcurrentHashMap<>();
-    private final Map<String, JsonObject> deviceSettings = new ConcurrentHashMap<>();
-    private final Map<String, byte[]> images = new ConcurrentHashMap<>();
+    public final Map<String, JsonObject> groups = new ConcurrentHashMap<>();
+    public final List<JsonObject> messages = new CopyOnWriteArrayList<>();
+    public final Map<String, List<JsonObject>> userSwags = new ConcurrentHashMap<>();
+    public final Map<String, JsonObject> deviceSettings = new ConcurrentHashMap<>();
+    public final Map<String, byte[]> images = new ConcurrentHashMap<>();
     private final ObjectMapper mapper = new ObjectMapper();
     private final int apiPort;
     private final int socketPort;
@@ -129,6 +129,11 @@ public class ChatServer {
     /** Sends an event with a JSON object to every connected client, as another user would. */
     public void sendToAll(String event, JsonObject data) throws IOException {
         socket.getBroadcastOperations().sendEvent(event, mapper.readTree(data.toString()));
+    }
+
+    /** How many clients are in a group's room. */
+    public int clientsIn(String groupId) {
+        return socket.getRoomOperations(groupId).getClients().size();
     }
 
     private static String groupId(Map<?, ?> data) {

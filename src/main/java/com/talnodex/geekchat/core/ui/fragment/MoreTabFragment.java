@@ -81,11 +81,8 @@ public class MoreTabFragment extends BaseFragment implements View.OnClickListene
             }
         }
         if (!hasCoinsSwag) {
-            // Both requests are sent one right after the other. addUserCoinsSwagReq reads swagId
-            // straight away, while setSwagId only fills it when the GetSwags response arrives, so
-            // the add may go out with swagId still null or with an older value.
+            // The coins swag id is asked for first; the swag is added when GetSwags answers.
             getCoinsSwagId();
-            addUserCoinsSwagReq();
         }
     }
 
@@ -341,6 +338,7 @@ public class MoreTabFragment extends BaseFragment implements View.OnClickListene
                     // The cast relies on the API client returning a ResponseList for this request
                     // type.
                     setSwagId((ResponseList<SwagContent>) response);
+                    addUserCoinsSwagReq();
                     break;
                 case GetUserSwags:
                     fillCoins((ResponseList<UserSwagContent>) response);
