@@ -110,6 +110,7 @@ public class ChatServer {
         Configuration config = new Configuration();
         config.setHostname(HOST);
         config.setPort(socketPort);
+        config.getSocketConfig().setReuseAddress(true);
         socket = new SocketIOServer(config);
         socket.addConnectListener(client -> {
             if (!communities.containsKey(String.valueOf(client.getHandshakeData().getSingleUrlParam("community_id")))) {
