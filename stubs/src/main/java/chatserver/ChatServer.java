@@ -16,7 +16,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -88,11 +87,7 @@ public class ChatServer {
             swags.put(id(swag.getAsJsonObject()), swag.getAsJsonObject());
         }
         BufferedImage discussion = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 320; x++) {
-            for (int y = 0; y < 240; y++) {
-                discussion.setRGB(x, y, Color.ORANGE.getRGB());
-            }
-        }
+        discussion.getGraphics().fillRect(0, 0, 320, 240);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(discussion, "png", png);
         images.put("discussion", png.toByteArray());

@@ -85,8 +85,4 @@ public final class AdBuddizMain {
   public static void setAsPostitial(boolean value) {
     postitial = value;
   }
-
-  public static boolean isPostitial() {
-    return postitial;
-  }
 }

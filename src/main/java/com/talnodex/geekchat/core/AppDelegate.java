@@ -116,10 +116,6 @@ public class AppDelegate {
         this.gcmEnabled = gcmEnabled;
     }
 
-    public boolean isGCMEnabled() {
-        return gcmEnabled;
-    }
-
     public void setSdk(boolean sdk) {
         this.sdk = sdk;
     }

@@ -11,7 +11,7 @@ import android.support2.v4.app.FragmentActivity;
 import java.util.ArrayList;
 
 /**
- * A dialog with a title, a message and up to three buttons, each reported by its key.
+ * A dialog with a title, a message and up to two buttons, each reported by its key.
  */
 public class ButtonDialogFragment extends DialogFragment {
     private IDialogListener listener;
@@ -22,7 +22,7 @@ public class ButtonDialogFragment extends DialogFragment {
         ArrayList<String> labels = getArguments().getStringArrayList("labels");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(getArguments().getString("title"))
                 .setMessage(getArguments().getString("message"));
-        for (int i = 0; i < keys.size() && i < 3; i++) {
+        for (int i = 0; i < keys.size() && i < 2; i++) {
             final String key = keys.get(i);
             DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
                 @Override
@@ -34,10 +34,8 @@ public class ButtonDialogFragment extends DialogFragment {
             };
             if (i == 0) {
                 builder.setPositiveButton(labels.get(i), onClick);
-            } else if (i == 1) {
-                builder.setNegativeButton(labels.get(i), onClick);
             } else {
-                builder.setNeutralButton(labels.get(i), onClick);
+                builder.setNegativeButton(labels.get(i), onClick);
             }
         }
         return builder.create();
