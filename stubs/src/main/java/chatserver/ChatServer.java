@@ -216,7 +216,9 @@ public class ChatServer {
             JsonObject group = new JsonObject();
             group.addProperty("_id", newId());
             for (String field : new String[] {"name", "alt_id", "content_summary", "content_url", "created_by"}) {
-                group.add(field, json.get(field));
+                if (json.has(field)) {
+                    group.add(field, json.get(field));
+                }
             }
             group.addProperty("public", true);
             group.addProperty("_create_date", System.currentTimeMillis());
