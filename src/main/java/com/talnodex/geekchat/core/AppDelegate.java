@@ -157,8 +157,8 @@ public class AppDelegate {
     }
 
     /**
-     * Loads the community of the API key, then tells the listener about the stored user (or that a
-     * login is required) and that the session is ready; a stored user also connects the socket.
+     * Loads the community of the API key, then tells the listener that a login is required, or about
+     * the stored user, whose socket it connects, and that the session is ready.
      */
     public void startSession(final SessionListener listener) {
         final String tag = "AppDelegate_GetCommunity_" + UUID.randomUUID();
@@ -179,14 +179,13 @@ public class AppDelegate {
                 MainUser user = userManager.getUser();
                 if (user == null) {
                     listener.loginRequired();
+                    return;
                 } else if (user.isBlocked()) {
                     listener.userBlocked(user);
                 } else {
                     listener.userReady(user);
                 }
-                if (user != null) {
-                    SocketIOService.Launcher.connect(context);
-                }
+                SocketIOService.Launcher.connect(context);
                 listener.sessionReady();
             }
         });

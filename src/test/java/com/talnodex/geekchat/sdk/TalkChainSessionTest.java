@@ -63,7 +63,7 @@ public class TalkChainSessionTest {
         assertTrue(AppDelegate.getInstance().getServiceManager().hasBindings());
         talkChain.setGCMRegistrationId("token-1");
         TestSupport.waitFor(() -> host.events.size() > 1);
-        assertEquals("error:no user exist!", host.events.get(host.events.size() - 1));
+        assertEquals(Arrays.asList("ready", "error:no user exist!"), host.events);
         talkChain.stopSession();
         assertFalse(AppDelegate.getInstance().getServiceManager().hasBindings());
 

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.talnodex.geekchat.core.AppDelegate;
 import com.talnodex.geekchat.core.R;
 import com.talnodex.geekchat.core.api.model.response.MainUser;
+import com.talnodex.geekchat.core.ui.fragment.BaseFragment;
 
 /**
  * Base of the chat core's screens: warnings, the blocked/silenced gate and fragment segues in the
@@ -36,6 +37,15 @@ public class BaseActivity extends FragmentActivity {
             return false;
         }
         return true;
+    }
+
+    /** The content fragment may handle the back press first. */
+    @Override
+    public void onBackPressed() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (!(fragment instanceof BaseFragment) || !((BaseFragment) fragment).onBackPressed()) {
+            super.onBackPressed();
+        }
     }
 
     public SegueBuilder getSegueBuilderTo(Class<? extends Fragment> fragmentClass) {
