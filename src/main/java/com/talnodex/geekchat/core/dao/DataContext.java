@@ -70,11 +70,7 @@ public class DataContext extends SQLiteOpenHelper {
     }
 
     public List<Message> getDiscussionMessages(String groupId) {
-        List<Message> messages = new ArrayList<Message>();
-        for (JSONObject json : query("SELECT json FROM messages WHERE group_id = ? ORDER BY create_date", groupId)) {
-            messages.add(parse(Message.PARSER, json));
-        }
-        return messages;
+        return query(Message.PARSER, "SELECT json FROM messages WHERE group_id = ? ORDER BY create_date", groupId);
     }
 
     public void insertDirectMessage(Directmessage directmessage) {
@@ -86,11 +82,7 @@ public class DataContext extends SQLiteOpenHelper {
     }
 
     public List<Directmessage> getDirectMessages() {
-        List<Directmessage> directmessages = new ArrayList<Directmessage>();
-        for (JSONObject json : query("SELECT json FROM direct_messages ORDER BY create_date DESC")) {
-            directmessages.add(parse(Directmessage.PARSER, json));
-        }
-        return directmessages;
+        return query(Directmessage.PARSER, "SELECT json FROM direct_messages ORDER BY create_date DESC");
     }
 
     /** The other users of the user's direct messages, most recent first. */
@@ -114,11 +106,7 @@ public class DataContext extends SQLiteOpenHelper {
     }
 
     public List<Interaction> getInteractions() {
-        List<Interaction> interactions = new ArrayList<Interaction>();
-        for (JSONObject json : query("SELECT json FROM interactions ORDER BY create_date DESC")) {
-            interactions.add(parse(Interaction.PARSER, json));
-        }
-        return interactions;
+        return query(Interaction.PARSER, "SELECT json FROM interactions ORDER BY create_date DESC");
     }
 
     /** Unread interactions plus unread direct messages sent to the user. */
@@ -168,12 +156,13 @@ public class DataContext extends SQLiteOpenHelper {
         return groups;
     }
 
-    private List<JSONObject> query(String sql, String... args) {
-        List<JSONObject> rows = new ArrayList<JSONObject>();
+    /** The objects whose JSON the query's first column holds. */
+    private <T extends Response> List<T> query(Response.Parser<T> parser, String sql, String... args) {
+        List<T> rows = new ArrayList<T>();
         Cursor cursor = getReadableDatabase().rawQuery(sql, args);
         try {
             while (cursor.moveToNext()) {
-                rows.add(new JSONObject(cursor.getString(0)));
+                rows.add(parser.parse(null, new JSONObject(cursor.getString(0)), null));
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
@@ -181,13 +170,5 @@ public class DataContext extends SQLiteOpenHelper {
             cursor.close();
         }
         return rows;
-    }
-
-    private static <T extends Response> T parse(Response.Parser<T> parser, JSONObject json) {
-        try {
-            return parser.parse(null, json, null);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
