@@ -4,12 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.talnodex.geekchat.core.picker.core.OnPickImageHandler;
+import com.talnodex.geekchat.core.utils.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.UUID;
 
 /**
@@ -41,14 +40,7 @@ public class AttachmentImagePicker {
         }
         File file = new File(ImagePicker.directory(activity), "attachment_" + UUID.randomUUID());
         try {
-            InputStream in = activity.getContentResolver().openInputStream(data.getData());
-            OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0;) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            out.close();
+            AppUtils.copy(activity.getContentResolver().openInputStream(data.getData()), new FileOutputStream(file));
             handler.onPickImageFile(file.getAbsolutePath());
         } catch (IOException | RuntimeException e) {
             handler.onPickError(String.valueOf(e.getMessage()));

@@ -6,8 +6,6 @@ import com.talnodex.geekchat.core.utils.logs.L;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -39,14 +37,7 @@ public final class AWSImageManager {
                     connection.setRequestMethod("PUT");
                     connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "image/png");
-                    OutputStream out = connection.getOutputStream();
-                    InputStream in = new FileInputStream(new File(path));
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0;) {
-                        out.write(buffer, 0, n);
-                    }
-                    in.close();
-                    out.close();
+                    AppUtils.copy(new FileInputStream(new File(path)), connection.getOutputStream());
                     L.d(TAG, "uploaded " + key + ": " + connection.getResponseCode());
                     connection.disconnect();
                 } catch (IOException e) {

@@ -8,6 +8,7 @@ import com.talnodex.geekchat.core.Constants;
 import com.talnodex.geekchat.core.UserManager;
 import com.talnodex.geekchat.core.api.model.request.APIRequest;
 import com.talnodex.geekchat.core.api.model.response.Response;
+import com.talnodex.geekchat.core.utils.AppUtils;
 import com.talnodex.geekchat.core.utils.logs.L;
 
 import java.io.ByteArrayOutputStream;
@@ -135,11 +136,7 @@ public class APIClient {
             return "";
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0;) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
+        AppUtils.copy(in, out);
         return out.toString("UTF-8");
     }
 }
