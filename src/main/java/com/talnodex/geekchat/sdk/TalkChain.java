@@ -30,6 +30,7 @@ import com.talnodex.geekchat.core.ui.activity.DiscussionActivity;
 import com.talnodex.geekchat.core.ui.activity.MainActivity;
 import com.talnodex.geekchat.core.ui.activity.SplashActivity;
 import com.talnodex.geekchat.core.utils.AWSImageManager;
+import com.talnodex.geekchat.core.utils.GCMUtils;
 import com.talnodex.geekchat.core.utils.ImageUtils;
 import com.talnodex.geekchat.core.utils.logs.AndroidLogger;
 import com.talnodex.geekchat.core.utils.logs.L;
@@ -555,6 +556,7 @@ public class TalkChain {
 		if (ensureSessionReady()) {
 			if (AppDelegate.getUserManager().hasUser()) {
 
+				GCMUtils.setRegistrationId(AppDelegate.getInstance().getContext(), gcmRegistrationId);
 				RequestBuilder.DeviseSettingsBuilder builder = RequestBuilder.getDeviseSettingsBuilder();
 				builder.setNotificationToken(gcmRegistrationId);
 				AppDelegate.getAPIClient().request(RequestType.UpdateDeviceSettings, builder.build(),

@@ -3,6 +3,7 @@ package com.talnodex.geekchat.core.ui.fragment;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -51,6 +52,13 @@ public class MoreTabFragmentTest {
     public void showsTheUserSavesSwitchesAndGivesCoinsToAUserWithout() throws Exception {
         TestSupport.initialize(TestSupport.DEMO_KEY);
         MainUser user = TestSupport.signIn("jack");
+        TestSupport.Recorder host = new TestSupport.Recorder();
+        TalkChain talkChain = TalkChain.newInstance(Robolectric.setupActivity(Activity.class));
+        talkChain.startSession(host);
+        TestSupport.waitFor(() -> host.events.contains("ready"));
+        talkChain.setGCMRegistrationId("x");
+        String device = AppDelegate.getUserManager().getUDID();
+        TestSupport.waitFor(() -> TestSupport.server.deviceSettings.containsKey(device));
         openMoreTab();
         assertEquals("jack", ((TextView) activity.findViewById(R.id.tv_user_name)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.tv_user_status)).getText().toString().startsWith("Member since"));
@@ -61,9 +69,9 @@ public class MoreTabFragmentTest {
 
         ((Switch) activity.findViewById(R.id.switch_direct_messages)).setChecked(false);
         assertFalse(new UserManager(app).isNotificationStatusDms());
-        String device = AppDelegate.getUserManager().getUDID();
-        TestSupport.waitFor(() -> TestSupport.server.deviceSettings.containsKey(device));
+        TestSupport.waitFor(() -> TestSupport.server.deviceSettings.get(device).has("notification_status_dms"));
         assertEquals(0, TestSupport.server.deviceSettings.get(device).get("notification_status_dms").getAsInt());
+        assertEquals("x", TestSupport.server.deviceSettings.get(device).get("notification_token").getAsString());
         assertEquals(1, TestSupport.server.deviceSettings.get(device).get("notification_status_groups").getAsInt());
 
         click(R.id.more_row_coin);
@@ -74,6 +82,7 @@ public class MoreTabFragmentTest {
         activity.getSupportFragmentManager().popBackStackImmediate();
         click(R.id.more_submit_support_ticket);
         assertEquals(Intent.ACTION_SENDTO, shadowOf(app).getNextStartedActivity().getAction());
+        talkChain.stopSession();
     }
 
     @Test
