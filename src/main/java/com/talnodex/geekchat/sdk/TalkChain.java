@@ -282,7 +282,7 @@ public class TalkChain {
 	private void createGuestUser(Bundle metaData) {
 		RequestBuilder.UserBuilder builder = RequestBuilder.getUserBuilder();
 		builder.setUsername(UserManager.generateGuestUsername());
-		builder.setPassword("password");
+		builder.setPassword(UUID.randomUUID().toString());
 		builder.setDeviceId(AppDelegate.getUserManager().getUDID());
 		builder.setDeviceType(AppDelegate.getInstance().getConstants().getAndroidDeviceType());
 		builder.setMetadata(metaData);

@@ -124,8 +124,9 @@ public class SocketIOService extends Service {
             isWatchingChanged = true;
             L.d(TAG, "onIntent() --- " + intent.getAction());
 
-            if (isConnected) {
-                handler.post(new Runnable() {
+            Handler current = handler;
+            if (isConnected && current != null) {
+                current.post(new Runnable() {
                     @Override
                     public void run() {
                         listenAll();
@@ -159,8 +160,7 @@ public class SocketIOService extends Service {
         deviceId = getUDID();
         applicationVersion = getAppVersion();
 
-        // These commands hold the user that was current at onCreate(). A later user change does
-        // not reach them.
+        // These commands act on the user that is current when their event arrives.
         commandMap.put("blocked", new BlockedCommand(this, getMainUser()));
         commandMap.put("silenced", new SilencedCommand(this, getMainUser()));
         // Without this flag the "upgrade" event has no command and is ignored.
@@ -360,9 +360,7 @@ public class SocketIOService extends Service {
      */
     private void close() {
         if (socketIO != null) {
-            if (socketIO.isConnected()) {
-                socketIO.disconnect();
-            }
+            socketIO.disconnect();
 
             socketIO = null;
         }
@@ -441,8 +439,10 @@ public class SocketIOService extends Service {
             // twice.
             localGroups.removeAll(listenedGroups);
 
-            for (ListenedGroup listenedGroup : localGroups) {
-                join(listenedGroup);
+            synchronized (localGroups) {
+                for (ListenedGroup listenedGroup : localGroups) {
+                    join(listenedGroup);
+                }
             }
         }
     }
@@ -642,7 +642,8 @@ public class SocketIOService extends Service {
 
         @Override
         public void execute(JsonObject data) {
-            // Blocks the user captured at onCreate(). The payload is not read.
+            // Blocks the current user. The payload is not read.
+            user = getMainUser();
             user.block();
 
             context.sendBroadcast(new Intent("com.talnodex.geekchat.intent.action.USER_BLOCKED"));
@@ -660,6 +661,7 @@ public class SocketIOService extends Service {
 
         @Override
         public void execute(JsonObject data) {
+            user = getMainUser();
             user.silence();
 
             context.sendBroadcast(new Intent("com.talnodex.geekchat.intent.action.USER_SILENCED"));

@@ -122,6 +122,7 @@ public class SocketIOServiceTest {
         assertEquals(1, broadcasts(AppDelegate.getInstance().getConstants().getActionDisplayUpgradeMessage()));
         assertTrue(new UserManager(app).getUser().isSilenced());
         assertFalse(user.isBlocked());
+        TestSupport.signIn("finn");
         send("blocked", "{}");
         TestSupport.waitFor(() -> broadcasts("com.talnodex.geekchat.intent.action.USER_BLOCKED") == 1);
         assertTrue(new UserManager(app).getUser().isBlocked());

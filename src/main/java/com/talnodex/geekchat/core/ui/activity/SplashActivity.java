@@ -13,6 +13,8 @@ import com.talnodex.geekchat.core.api.model.request.RequestBuilder;
 import com.talnodex.geekchat.core.api.model.response.MainUser;
 import com.talnodex.geekchat.core.api.model.response.Response;
 
+import java.util.UUID;
+
 /**
  * Entry for a device without a usable user: creates a guest and opens the community, or tells a
  * blocked user so.
@@ -52,7 +54,7 @@ public class SplashActivity extends BaseActivity {
         } else if (user == null) {
             RequestBuilder.UserBuilder builder = RequestBuilder.getUserBuilder();
             builder.setUsername(UserManager.generateGuestUsername());
-            builder.setPassword("password");
+            builder.setPassword(UUID.randomUUID().toString());
             builder.setDeviceId(AppDelegate.getUserManager().getUDID());
             builder.setDeviceType(AppDelegate.getInstance().getConstants().getAndroidDeviceType());
             AppDelegate.getAPIClient().request(RequestType.PutUser, builder.build(), TAG_PUT_USER);
