@@ -126,6 +126,10 @@ public class AdBuddizAdView implements AdView, AdBuddizDelegate {
     if (m_enabled) {
       AdBuddizMain.unregisterDelegate(this);
     }
+    if (m_adActivity == activity) {
+      m_adActivity = null;
+      m_adHolder = null;
+    }
   }
 
   @Override
@@ -153,8 +157,8 @@ public class AdBuddizAdView implements AdView, AdBuddizDelegate {
       Callback<Void, Void> onClose, Callback<Void, Boolean> lockPortraitCallback,
       Callback<Void, Boolean> lockLandscapeCallback) {
 
-    // Callbacks are replaced on every call, so SDK events that arrive later are always reported to
-    // the most recent caller.
+    // Callbacks are replaced on every call, so an SDK event that answers a waiting call is reported
+    // to the most recent caller.
     synchronized (this) {
       Log.d(TAG, "loadAd (state known: " + m_loadStateKnown + ")");
 
@@ -259,13 +263,15 @@ public class AdBuddizAdView implements AdView, AdBuddizDelegate {
     Log.d(TAG, "didCacheAd");
 
     // The state is recorded even when no callbacks are set yet, so a later loadAd reports the ad
-    // immediately.
+    // immediately. Only a loadAd still waiting is answered here.
+    boolean waiting;
     synchronized (this) {
+      waiting = !m_loadStateKnown;
       m_loadStateKnown = true;
       m_adReceived = true;
     }
 
-    if (m_uiHandler != null && m_adHolder != null && m_onComplete != null) {
+    if (waiting && m_uiHandler != null && m_adHolder != null && m_onComplete != null) {
       m_uiHandler.post(new Runnable() {
         @Override
         public void run() {
@@ -326,20 +332,26 @@ public class AdBuddizAdView implements AdView, AdBuddizDelegate {
 
     Log.d(TAG, "didFailToShowAd, err=" + err.toString());
 
+    boolean waiting;
     synchronized (this) {
       // A failure is remembered as a known non-ready state, so loadAd then reports failure at once
       // instead of waiting, until a later cache or readiness check clears it.
+      waiting = !m_loadStateKnown;
       m_loadStateKnown = true;
       m_adReceived = false;
     }
 
-    if (m_onComplete != null) {
+    if (waiting && m_onComplete != null) {
       m_onComplete.call(new LoadedParams(false, false, null));
     }
   }
 
   @Override
   public void didShowAd() {
+    // The shown ad is used up: loadAd fails until the SDK has another one ready.
+    synchronized (this) {
+      m_adReceived = false;
+    }
   }
 
   @Override

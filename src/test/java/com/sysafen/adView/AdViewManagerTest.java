@@ -64,7 +64,7 @@ public class AdViewManagerTest {
 
     @Test
     public void enabledProviderWaitsForTheCacheShowsTheAdAndReportsFailures() {
-        start(1);
+        Activity activity = start(1);
         load();
         assertTrue(results.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
@@ -79,11 +79,20 @@ public class AdViewManagerTest {
         holder.getChildAt(0).performClick();
         assertEquals(0, holder.getChildCount());
 
+        // The shown ad is used up, and a later cache answers no caller twice.
+        load();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(last().isLoaded());
+        int answers = results.size();
+        AdBuddiz.cacheAds(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(answers, results.size());
+
         AdBuddiz.failNextAd(AdBuddizError.NO_NETWORK_AVAILABLE);
         load();
         shadowOf(Looper.getMainLooper()).idle();
         last().getShowCallback().call(null);
-        assertFalse(last().isLoaded());
+        assertEquals("portrait", results.get(results.size() - 1));
         load();
         assertFalse(last().isLoaded());
     }
