@@ -12,7 +12,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.talnodex.geekchat.core.api.client.APIClient;
 import com.talnodex.geekchat.core.api.client.RequestType;
-import com.talnodex.geekchat.core.api.client.SimpleClientAPIListaner;
+import com.talnodex.geekchat.core.api.client.SimpleClientAPIListener;
 import com.talnodex.geekchat.core.api.model.request.RequestBuilder;
 import com.talnodex.geekchat.core.api.model.response.Community;
 import com.talnodex.geekchat.core.api.model.response.MainUser;
@@ -162,7 +162,7 @@ public class AppDelegate {
      */
     public void startSession(final SessionListener listener) {
         final String tag = "AppDelegate_GetCommunity_" + UUID.randomUUID();
-        apiClient.registerListener(new SimpleClientAPIListaner() {
+        apiClient.registerListener(new SimpleClientAPIListener() {
             @Override
             protected void init() {
                 addSubscription(tag);

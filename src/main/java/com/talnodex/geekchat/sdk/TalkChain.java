@@ -18,7 +18,7 @@ import com.talnodex.geekchat.core.Constants;
 import com.talnodex.geekchat.core.R;
 import com.talnodex.geekchat.core.UserManager;
 import com.talnodex.geekchat.core.api.client.RequestType;
-import com.talnodex.geekchat.core.api.client.SimpleClientAPIListaner;
+import com.talnodex.geekchat.core.api.client.SimpleClientAPIListener;
 import com.talnodex.geekchat.core.api.model.request.APIRequest;
 import com.talnodex.geekchat.core.api.model.request.RequestBuilder;
 import com.talnodex.geekchat.core.api.model.response.Community;
@@ -110,7 +110,7 @@ public class TalkChain {
 		}
 	};
 
-	private final SimpleClientAPIListaner apiListener = new SimpleClientAPIListaner() {
+	private final SimpleClientAPIListener apiListener = new SimpleClientAPIListener() {
 		protected void init() {
 			this.addSubscription(TAG_GET_COMMUNITY);
 			this.addSubscription(TAG_GET_ALT_GROUP);
@@ -124,8 +124,8 @@ public class TalkChain {
 		// The metadata is taken off the response before handling, so the bundle captured by the
 		// closures below is the only copy left.
 		protected void onAPIResult(String tag, final Response response) {
-			final Bundle metaData = response.getRequstMetadata();
-			response.setRequstMetadata(null);
+			final Bundle metaData = response.getRequestMetadata();
+			response.setRequestMetadata(null);
 			RequestType requestType = response.getRequestType();
 
 			switch (requestType) {
@@ -557,7 +557,7 @@ public class TalkChain {
 			if (AppDelegate.getUserManager().hasUser()) {
 
 				GCMUtils.setRegistrationId(AppDelegate.getInstance().getContext(), gcmRegistrationId);
-				RequestBuilder.DeviseSettingsBuilder builder = RequestBuilder.getDeviseSettingsBuilder();
+				RequestBuilder.DeviceSettingsBuilder builder = RequestBuilder.getDeviceSettingsBuilder();
 				builder.setNotificationToken(gcmRegistrationId);
 				AppDelegate.getAPIClient().request(RequestType.UpdateDeviceSettings, builder.build(),
 						TAG_UPDATE_DEVICE_SETTINGS);

@@ -771,7 +771,7 @@ public class SocketIOService extends Service {
          * @param user2Id  second's user id
          * @param name     second's user name
          */
-        public static void stoptListenUserChat(Context activity, String user2Id, String name) {
+        public static void stopListenUserChat(Context activity, String user2Id, String name) {
             activity.startService(new Intent(activity, SocketIOService.class)
                     .setAction(ACTION_STOP_USER_CHAT_LISTEN)
                     .putExtra(EXTRA_ID, user2Id)

@@ -35,20 +35,20 @@ public class APIClient {
     private final UserManager userManager;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<SimpleClientAPIListaner> listeners = new CopyOnWriteArrayList<SimpleClientAPIListaner>();
+    private final List<SimpleClientAPIListener> listeners = new CopyOnWriteArrayList<SimpleClientAPIListener>();
 
     public APIClient(Constants constants, UserManager userManager) {
         this.constants = constants;
         this.userManager = userManager;
     }
 
-    public void registerListener(SimpleClientAPIListaner listener) {
+    public void registerListener(SimpleClientAPIListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
 
-    public void unregisterListener(SimpleClientAPIListaner listener) {
+    public void unregisterListener(SimpleClientAPIListener listener) {
         listeners.remove(listener);
     }
 
@@ -58,11 +58,11 @@ public class APIClient {
             public void run() {
                 final Response response = execute(type, request);
                 response.setRequestType(type);
-                response.setRequstMetadata(request.getMetadata());
+                response.setRequestMetadata(request.getMetadata());
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        for (SimpleClientAPIListaner listener : listeners) {
+                        for (SimpleClientAPIListener listener : listeners) {
                             if (listener.isSubscribed(tag)) {
                                 listener.onAPIResult(tag, response);
                             }

@@ -8,7 +8,7 @@ import com.talnodex.geekchat.core.AppDelegate;
 import com.talnodex.geekchat.core.R;
 import com.talnodex.geekchat.core.UserManager;
 import com.talnodex.geekchat.core.api.client.RequestType;
-import com.talnodex.geekchat.core.api.client.SimpleClientAPIListaner;
+import com.talnodex.geekchat.core.api.client.SimpleClientAPIListener;
 import com.talnodex.geekchat.core.api.model.request.RequestBuilder;
 import com.talnodex.geekchat.core.api.model.response.MainUser;
 import com.talnodex.geekchat.core.api.model.response.Response;
@@ -24,7 +24,7 @@ public class SplashActivity extends BaseActivity {
 
     private TextView status;
 
-    private final SimpleClientAPIListaner apiListener = new SimpleClientAPIListaner() {
+    private final SimpleClientAPIListener apiListener = new SimpleClientAPIListener() {
         @Override
         protected void init() {
             addSubscription(TAG_PUT_USER);

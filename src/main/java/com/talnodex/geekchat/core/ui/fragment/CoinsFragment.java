@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.talnodex.geekchat.core.AppDelegate;
 import com.talnodex.geekchat.core.R;
 import com.talnodex.geekchat.core.api.client.RequestType;
-import com.talnodex.geekchat.core.api.client.SimpleClientAPIListaner;
+import com.talnodex.geekchat.core.api.client.SimpleClientAPIListener;
 import com.talnodex.geekchat.core.api.model.request.APIRequest;
 import com.talnodex.geekchat.core.api.model.request.RequestBuilder;
 import com.talnodex.geekchat.core.api.model.response.Response;
@@ -19,7 +19,7 @@ public class CoinsFragment extends TextFragment {
     protected static final int COINS_TYPE = 2;
     private static final String TAG_GET_USER_SWAGS = "CoinsFragment_GET_USER_SWAGS";
 
-    private final SimpleClientAPIListaner apiListener = new SimpleClientAPIListaner() {
+    private final SimpleClientAPIListener apiListener = new SimpleClientAPIListener() {
         @Override
         protected void init() {
             addSubscription(TAG_GET_USER_SWAGS);

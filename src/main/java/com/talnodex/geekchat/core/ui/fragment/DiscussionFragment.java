@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.talnodex.geekchat.core.AppDelegate;
 import com.talnodex.geekchat.core.api.client.RequestType;
-import com.talnodex.geekchat.core.api.client.SimpleClientAPIListaner;
+import com.talnodex.geekchat.core.api.client.SimpleClientAPIListener;
 import com.talnodex.geekchat.core.api.model.request.RequestBuilder;
 import com.talnodex.geekchat.core.api.model.response.Message;
 import com.talnodex.geekchat.core.api.model.response.Response;
@@ -24,7 +24,7 @@ public class DiscussionFragment extends BaseChatFragment<Message> {
     private static final String TAG_PUT_MESSAGE = "DiscussionFragment_PUT_MESSAGE";
     private static final String TAG_GET_MESSAGES = "DiscussionFragment_GET_MESSAGES";
 
-    private final SimpleClientAPIListaner apiListener = new SimpleClientAPIListaner() {
+    private final SimpleClientAPIListener apiListener = new SimpleClientAPIListener() {
         @Override
         protected void init() {
             addSubscription(TAG_PUT_MESSAGE);
@@ -47,7 +47,7 @@ public class DiscussionFragment extends BaseChatFragment<Message> {
                 AppDelegate.getDataContext().insertDiscussionMessage(message);
                 AppDelegate.getDataContext().insertUserGroup(new UserDiscussionGroup(getGroupId(),
                         getArguments().getString("name")));
-                Bundle metadata = response.getRequstMetadata();
+                Bundle metadata = response.getRequestMetadata();
                 if (metadata.getString("imagePath") != null) {
                     AWSImageManager.uploadImageFullForId(metadata.getString("imagePath"), message.getId(), true);
                 }

@@ -48,29 +48,29 @@ public class MainTabHostFragment extends BaseFragment implements GeekAppNavigato
     private void addTabs(final LayoutInflater inflater) {
         View view;
         // Tab for Explore
-        view = creatTabView(mTabHost, inflater, R.string.talkchain_tab_explore,
+        view = createTabView(mTabHost, inflater, R.string.talkchain_tab_explore,
                 R.drawable.talkchain_ic_tab_explorer);
         addTab(mTabHost, ExploreFragment.class, view, new Bundle(0));
 
         // Tab for People
-        view = creatTabView(mTabHost, inflater, R.string.talkchain_tab_people, R.drawable.talkchain_ic_tab_people);
+        view = createTabView(mTabHost, inflater, R.string.talkchain_tab_people, R.drawable.talkchain_ic_tab_people);
         addTab(mTabHost, PeopleTabFragment.class, view, new Bundle(0));
 
         // Tab for a new Discussion
-        view = creatTabView(mTabHost, inflater, 0, R.drawable.talkchain_ic_tab_add);
+        view = createTabView(mTabHost, inflater, 0, R.drawable.talkchain_ic_tab_add);
         addTab(mTabHost, NewDiscussionFragment.class, view, new Bundle(0));
 
         // Tab for Activity
-        view = creatTabView(mTabHost, inflater, R.string.talkchain_tab_activity,
+        view = createTabView(mTabHost, inflater, R.string.talkchain_tab_activity,
                 R.drawable.talkchain_ic_tab_activity);
         addTab(mTabHost, ActivityTabFragment.class, view, new Bundle(0));
 
         // Tab for More
-        view = creatTabView(mTabHost, inflater, R.string.talkchain_tab_more, R.drawable.talkchain_ic_tab_more);
+        view = createTabView(mTabHost, inflater, R.string.talkchain_tab_more, R.drawable.talkchain_ic_tab_more);
         addTab(mTabHost, MoreTabFragment.class, view, new Bundle(0));
     }
 
-    private View creatTabView(final FragmentTabHost host, final LayoutInflater inflater, final int titleRes,
+    private View createTabView(final FragmentTabHost host, final LayoutInflater inflater, final int titleRes,
             final int iconRes) {
         final View tabHostView = inflater.inflate(R.layout.talkchain_tab, host.getTabWidget(), false);
         final Resources res = inflater.getContext().getResources();
@@ -190,7 +190,7 @@ public class MainTabHostFragment extends BaseFragment implements GeekAppNavigato
     }
 
     @Override
-    public void onRetriveNewGroup(final Group group) {
+    public void onRetrieveNewGroup(final Group group) {
         if (group.isSuccess()) {
             // Switches to the first tab (Explore) before looking up the fragment, so the lookup
             // returns the Explore tab's fragment, not the new-discussion one.
@@ -306,7 +306,7 @@ public class MainTabHostFragment extends BaseFragment implements GeekAppNavigato
         showCountBudget(3, AppDelegate.getDataContext().getUnreadActivities());
     }
     public final void showCountBudget(final int index, final int count) {
-        // The badge TextView comes from the untagged setTag in creatTabView, so every tab view
+        // The badge TextView comes from the untagged setTag in createTabView, so every tab view
         // must be built there or this cast gets the wrong object. Index 3 is the Activity tab
         // given the order in addTabs.
         TextView budgetView = (TextView) mTabHost.getTabWidget().getChildTabViewAt(index).getTag();

@@ -17,7 +17,7 @@ import com.talnodex.geekchat.core.AppDelegate;
 import com.talnodex.geekchat.core.R;
 import com.talnodex.geekchat.core.UserManager;
 import com.talnodex.geekchat.core.api.client.RequestType;
-import com.talnodex.geekchat.core.api.client.SimpleClientAPIListaner;
+import com.talnodex.geekchat.core.api.client.SimpleClientAPIListener;
 import com.talnodex.geekchat.core.api.model.request.APIRequest;
 import com.talnodex.geekchat.core.api.model.request.RequestBuilder;
 import com.talnodex.geekchat.core.api.model.response.MainUser;
@@ -161,7 +161,7 @@ public class MoreTabFragment extends BaseFragment implements View.OnClickListene
         mUserManager.setNotificationStatusInteractions(switchLikesAndFollows.isChecked());
         mUserManager.save();
 
-        final RequestBuilder.DeviseSettingsBuilder builder = RequestBuilder.getDeviseSettingsBuilder();
+        final RequestBuilder.DeviceSettingsBuilder builder = RequestBuilder.getDeviceSettingsBuilder();
         // The server gets each switch as 1 or 0. The local UserManager keeps the boolean values.
         builder.setNotificationStatusDms(switchDirectMessages.isChecked() ? 1 : 0);
         builder.setNotificationStatusGroups(switchDiscussions.isChecked() ? 1: 0);
@@ -311,7 +311,7 @@ public class MoreTabFragment extends BaseFragment implements View.OnClickListene
         mDelegate = GeekAppNavigator.NULL;
     }
 
-    private final SimpleClientAPIListaner mApiListaner = new SimpleClientAPIListaner() {
+    private final SimpleClientAPIListener mApiListener = new SimpleClientAPIListener() {
 
         @Override
         protected void init() {
@@ -353,13 +353,13 @@ public class MoreTabFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        AppDelegate.getAPIClient().registerListener(mApiListaner);
+        AppDelegate.getAPIClient().registerListener(mApiListener);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        AppDelegate.getAPIClient().unregisterListener(mApiListaner);
+        AppDelegate.getAPIClient().unregisterListener(mApiListener);
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import com.talnodex.geekchat.core.AppDelegate;
 import com.talnodex.geekchat.core.R;
 import com.talnodex.geekchat.core.api.client.RequestType;
-import com.talnodex.geekchat.core.api.client.SimpleClientAPIListaner;
+import com.talnodex.geekchat.core.api.client.SimpleClientAPIListener;
 import com.talnodex.geekchat.core.api.model.request.RequestBuilder;
 import com.talnodex.geekchat.core.api.model.response.Group;
 import com.talnodex.geekchat.core.api.model.response.Response;
@@ -24,12 +24,12 @@ public class NewDiscussionFragment extends BaseFragment {
     private static final String TAG_PUT_GROUP = "NewDiscussionFragment_PUT_GROUP";
 
     public interface NewDiscussionDelegate {
-        void onRetriveNewGroup(Group group);
+        void onRetrieveNewGroup(Group group);
     }
 
     private EditText nameText;
 
-    private final SimpleClientAPIListaner apiListener = new SimpleClientAPIListaner() {
+    private final SimpleClientAPIListener apiListener = new SimpleClientAPIListener() {
         @Override
         protected void init() {
             addSubscription(TAG_PUT_GROUP);
@@ -41,7 +41,7 @@ public class NewDiscussionFragment extends BaseFragment {
                 nameText.setText("");
             }
             if (getParentFragment() instanceof NewDiscussionDelegate) {
-                ((NewDiscussionDelegate) getParentFragment()).onRetriveNewGroup((Group) response);
+                ((NewDiscussionDelegate) getParentFragment()).onRetrieveNewGroup((Group) response);
             }
         }
     };

@@ -19,8 +19,8 @@ public final class RequestBuilder {
         return new UserBuilder();
     }
 
-    public static DeviseSettingsBuilder getDeviseSettingsBuilder() {
-        return new DeviseSettingsBuilder();
+    public static DeviceSettingsBuilder getDeviceSettingsBuilder() {
+        return new DeviceSettingsBuilder();
     }
 
     public static SwagBuilder getSwagBuilder() {
@@ -71,7 +71,7 @@ public final class RequestBuilder {
         }
     }
 
-    public static class DeviseSettingsBuilder extends APIRequest.Builder {
+    public static class DeviceSettingsBuilder extends APIRequest.Builder {
         public void setNotificationToken(String token) {
             setParam("notification_token", token);
         }

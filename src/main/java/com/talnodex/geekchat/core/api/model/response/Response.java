@@ -24,7 +24,7 @@ public class Response {
     private RequestType requestType;
     private int status = 200;
     private String error;
-    private Bundle requstMetadata;
+    private Bundle requestMetadata;
 
     public Response(JSONObject json) throws JSONException {
         if (json == null) {
@@ -54,12 +54,12 @@ public class Response {
         this.requestType = requestType;
     }
 
-    public Bundle getRequstMetadata() {
-        return requstMetadata;
+    public Bundle getRequestMetadata() {
+        return requestMetadata;
     }
 
-    public void setRequstMetadata(Bundle requstMetadata) {
-        this.requstMetadata = requstMetadata;
+    public void setRequestMetadata(Bundle requestMetadata) {
+        this.requestMetadata = requestMetadata;
     }
 
     public String getId() {

@@ -9,10 +9,10 @@ import java.util.Set;
  * Receives, on the main thread, the responses of the requests whose tags it subscribed to in
  * init().
  */
-public abstract class SimpleClientAPIListaner {
+public abstract class SimpleClientAPIListener {
     private final Set<String> subscriptions = new HashSet<String>();
 
-    public SimpleClientAPIListaner() {
+    public SimpleClientAPIListener() {
         init();
     }
 
