@@ -102,7 +102,7 @@ public class MainTabHostFragment extends BaseFragment implements GeekAppNavigato
         icon.setBounds(0, 0, (int) (iconSize * 1.2777f), (int) iconSize);
         iconView.setCompoundDrawables(null, icon, null, null);
 
-        // The untagged tag holds the badge view that showCountBudget reads. The keyed tag keeps
+        // The untagged tag holds the badge view that showCountBadge reads. The keyed tag keeps
         // the title resource separately, so the two do not overwrite each other.
         tabHostView.setTag(tabHostView.findViewById(R.id.tab_badge_number));
         tabHostView.setTag(R.id.talkchain_tabhost_tab, titleRes);
@@ -276,7 +276,7 @@ public class MainTabHostFragment extends BaseFragment implements GeekAppNavigato
                 if(intent.getAction().equals(AppDelegate.getInstance().getConstants().getActionDisplayUpgradeMessage())) {
                     showUpgradeDialog();
                 } else {
-                    showCountBudget(3, AppDelegate.getDataContext().getUnreadActivities());
+                    showCountBadge(3, AppDelegate.getDataContext().getUnreadActivities());
                 }
             }
         };
@@ -303,19 +303,19 @@ public class MainTabHostFragment extends BaseFragment implements GeekAppNavigato
     @Override
     protected void onUpdateUI() {
         super.onUpdateUI();
-        showCountBudget(3, AppDelegate.getDataContext().getUnreadActivities());
+        showCountBadge(3, AppDelegate.getDataContext().getUnreadActivities());
     }
-    public final void showCountBudget(final int index, final int count) {
+    public final void showCountBadge(final int index, final int count) {
         // The badge TextView comes from the untagged setTag in createTabView, so every tab view
         // must be built there or this cast gets the wrong object. Index 3 is the Activity tab
         // given the order in addTabs.
-        TextView budgetView = (TextView) mTabHost.getTabWidget().getChildTabViewAt(index).getTag();
+        TextView badgeView = (TextView) mTabHost.getTabWidget().getChildTabViewAt(index).getTag();
         // A count of zero or below hides the badge instead of showing "0".
         if (count > 0) {
-            budgetView.setText(Integer.toString(count));
-            budgetView.setVisibility(View.VISIBLE);
+            badgeView.setText(Integer.toString(count));
+            badgeView.setVisibility(View.VISIBLE);
         } else {
-            budgetView.setVisibility(View.GONE);
+            badgeView.setVisibility(View.GONE);
         }
     }
 }
