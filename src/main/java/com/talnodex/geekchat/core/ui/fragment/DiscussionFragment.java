@@ -87,7 +87,7 @@ public class DiscussionFragment extends BaseChatFragment<Message> {
     }
 
     @Override
-    public void onSendMessage(String message, String imagePath, String thumbPath, Bitmap mImageBitmap) {
+    public void onSendMessage(String message, String imagePath, String thumbPath, Bitmap imageBitmap) {
         RequestBuilder.MessageBuilder builder = RequestBuilder.getMessageBuilder();
         builder.setPathIds(getGroupId());
         builder.setCreatedBy(AppDelegate.getUserManager().getUser().getId());

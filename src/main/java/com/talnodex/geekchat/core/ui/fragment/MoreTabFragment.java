@@ -225,10 +225,9 @@ public class MoreTabFragment extends BaseFragment implements View.OnClickListene
                     .addButton("cancel", getString(R.string.talkchain_button_no))
                     .setListener(new IDialogListener() {
                         @Override
-                        public void onDialogAction(final String s, final String s2) {
-                            // The second argument is the button key. Only "ok" disables the
-                            // community.
-                            if(s2.equals("ok")) {
+                        public void onDialogAction(final String dialogTag, final String buttonKey) {
+                            // Only "ok" disables the community.
+                            if(buttonKey.equals("ok")) {
                                 TalkChain.setTalkChainCommunityEnabled(false);
                                 getBaseActivity().showWarning(R.string.talkchain_message_community_disabled);
                             }

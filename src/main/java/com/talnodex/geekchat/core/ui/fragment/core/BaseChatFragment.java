@@ -150,7 +150,7 @@ public abstract class BaseChatFragment<T> extends BaseListFragment<T> {
         super.onLoadFinished(loader, items);
     }
 
-    public abstract void onSendMessage(String message, String imagePath, String thumbPath, Bitmap mImageBitmap);
+    public abstract void onSendMessage(String message, String imagePath, String thumbPath, Bitmap imageBitmap);
 
     @Override
     protected void onUpdateUI() {
