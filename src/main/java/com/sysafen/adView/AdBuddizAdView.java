@@ -175,7 +175,7 @@ public class AdBuddizAdView implements AdView, AdBuddizDelegate {
         // The SDK is polled again because the cached state may be stale; a later-loaded ad
         // upgrades an earlier failure to received.
         if (m_adActivity != null && AdBuddiz.isReadyToShowAd(m_adActivity)) {
-          Log.d(TAG, "loadAd: mark as as received");
+          Log.d(TAG, "loadAd: mark as received");
           m_loadStateKnown = true;
           m_adReceived = true;
         }

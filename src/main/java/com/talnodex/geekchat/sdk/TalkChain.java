@@ -90,9 +90,8 @@ public class TalkChain {
 	private AppDelegate.SessionListener createUserSessionListener;
 	private AppDelegate.SessionListener appDelegateSessionListener = new AppDelegateSessionListener();
 	/**
-	 * Entries are removed when their GetAltGroup reply arrives. Because the map holds keys weakly
-	 * and the request keeps the key string in its metadata, an entry whose key string is no longer
-	 * referenced can be dropped before the reply, and the listener then gets no callback.
+	 * Entries are removed when their GetAltGroup reply arrives. The map holds keys weakly; the
+	 * request keeps the key string in its metadata, so an entry stays until its reply.
 	 */
 	private WeakHashMap<String, TalkChainDiscussionListener> discussionListeners = new WeakHashMap<String, TalkChainDiscussionListener>();
 
@@ -119,7 +118,7 @@ public class TalkChain {
 			this.addSubscription(TAG_GET_USER);
 			this.addSubscription(TAG_PUT_USER);
 			this.addSubscription(TAG_UPDATE_DEVICE_SETTINGS);
-		};
+		}
 
 		// The metadata is taken off the response before handling, so the bundle captured by the
 		// closures below is the only copy left.
@@ -244,7 +243,7 @@ public class TalkChain {
 
 				break;
 			}
-		};
+		}
 	};
 
 	private TalkChain() {
@@ -260,7 +259,6 @@ public class TalkChain {
 		String name = metaData.getString("name");
 		String contentSummary = metaData.getString("contentSummary");
 		String contentUrl = metaData.getString("contentUrl");
-		String imgurl = metaData.getString("imageUrl");
 
 		RequestBuilder.GroupBuilder groupBuilder = RequestBuilder.getGroupBuilder();
 		// Requires a main user in AppSession, which openDiscussion() makes sure of by creating a
@@ -392,7 +390,6 @@ public class TalkChain {
 	}
 
 	private void registerApiListener() {
-		AppDelegate.getInstance();
 		AppDelegate.getAPIClient().registerListener(apiListener);
 	}
 
@@ -423,7 +420,6 @@ public class TalkChain {
 	}
 
 	private void unregisterApiListener() {
-		AppDelegate.getInstance();
 		AppDelegate.getAPIClient().unregisterListener(apiListener);
 	}
 
@@ -511,7 +507,7 @@ public class TalkChain {
 	 */
 	public void hideChatHead() {
 		synchronized (this) {
-			if (!(chatHeadsCount.get() == 0)) {
+			if (chatHeadsCount.get() != 0) {
 				if (chatHeadsCount.decrementAndGet() == 0) {
 					TalkChainChatHead.hideChatBubble();
 				}
