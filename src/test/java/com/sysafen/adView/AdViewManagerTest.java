@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14 postitial ads. */
+/** Postitial ads. */
 @RunWith(RobolectricTestRunner.class)
 public class AdViewManagerTest {
     private final List<Object> results = new CopyOnWriteArrayList<Object>();

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J7 the chat bubble and its badge, J6 the banner. */
+/** The chat bubble and its badge, and the banner. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkChainChatHeadTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3 open a discussion, J4 read one. */
+/** Opening a discussion, and reading one. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkChainDiscussionTest {
     private TestSupport.Recorder host;

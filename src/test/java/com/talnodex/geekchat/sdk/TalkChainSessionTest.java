@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 initialize, J2 sessions, J5 push token, J6 community flag. */
+/** Initializing, sessions, the push token and the community flag. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkChainSessionTest {
 

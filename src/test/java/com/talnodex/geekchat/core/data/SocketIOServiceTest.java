@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** J9 socket connection and group set, J10 incoming events. */
+/** The socket connection and group set, and incoming events. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketIOServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J13 the chat of a discussion. */
+/** The chat of a discussion. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscussionFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();

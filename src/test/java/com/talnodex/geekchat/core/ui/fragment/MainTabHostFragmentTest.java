@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 opening the community, J11 the tab screen. */
+/** Opening the community, and the tab screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabHostFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();

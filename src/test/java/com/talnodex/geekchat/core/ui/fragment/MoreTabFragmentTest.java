@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 the More tab. */
+/** The More tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
