@@ -161,8 +161,8 @@ public class SocketIOService extends Service {
         applicationVersion = getAppVersion();
 
         // These commands act on the user that is current when their event arrives.
-        commandMap.put("blocked", new BlockedCommand(this, getMainUser()));
-        commandMap.put("silenced", new SilencedCommand(this, getMainUser()));
+        commandMap.put("blocked", new BlockedCommand(this));
+        commandMap.put("silenced", new SilencedCommand(this));
         // Without this flag the "upgrade" event has no command and is ignored.
         if (AppDelegate.getInstance().isCheckForUpdateEnabled()) {
             commandMap.put("upgrade", new UpgradeCommand(this));
@@ -633,18 +633,15 @@ public class SocketIOService extends Service {
 
     private static class BlockedCommand implements Command {
         private final Context context;
-        private MainUser user;
 
-        private BlockedCommand(Context context, MainUser user) {
+        private BlockedCommand(Context context) {
             this.context = context;
-            this.user = user;
         }
 
         @Override
         public void execute(JsonObject data) {
             // Blocks the current user. The payload is not read.
-            user = getMainUser();
-            user.block();
+            getMainUser().block();
 
             context.sendBroadcast(new Intent("com.talnodex.geekchat.intent.action.USER_BLOCKED"));
         }
@@ -652,17 +649,14 @@ public class SocketIOService extends Service {
 
     private static class SilencedCommand implements Command {
         private final Context context;
-        private MainUser user;
 
-        private SilencedCommand(Context context, MainUser user) {
+        private SilencedCommand(Context context) {
             this.context = context;
-            this.user = user;
         }
 
         @Override
         public void execute(JsonObject data) {
-            user = getMainUser();
-            user.silence();
+            getMainUser().silence();
 
             context.sendBroadcast(new Intent("com.talnodex.geekchat.intent.action.USER_SILENCED"));
         }
